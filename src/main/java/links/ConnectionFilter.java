@@ -44,6 +44,7 @@ public class ConnectionFilter implements Filter {
             }
         } catch (NamingException ne) {
             ne.printStackTrace();
+            throw new ServletException(ne);
         }
     }
 
@@ -63,6 +64,7 @@ public class ConnectionFilter implements Filter {
             } catch (SQLException sqle) {
                 sqle.printStackTrace();
                 DbUtils.rollback(conn);
+                throw new ServletException(sqle);
             } finally {
                 // This runs on every path, including when the chain throws, so the connection
                 // always goes back to the pool.
