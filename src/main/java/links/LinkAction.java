@@ -108,6 +108,7 @@ public class LinkAction extends Action {
     }
 
     private void update(Connection conn, LinkForm form) throws SQLException {
+        conn.setAutoCommit(false);
         QueryRunner runner = new QueryRunner();
         // The parameter order must match the placeholders in update.link, with the id last.
         runner.update(conn, getSQL("update.link"), new Object[]{
@@ -119,6 +120,7 @@ public class LinkAction extends Action {
         conn.commit();    }
 
     private void delete(Connection conn, LinkForm form) throws SQLException {
+        conn.setAutoCommit(false);
         QueryRunner runner = new QueryRunner();
         runner.update(conn, getSQL("delete.link"), form.getId());
         conn.commit();    }
