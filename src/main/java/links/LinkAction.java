@@ -93,6 +93,9 @@ public class LinkAction extends Action {
         conn.setAutoCommit(false);
         ResultSetHandler rsh = new ScalarHandler(1);
         QueryRunner runner = new QueryRunner();
+        // The table lock holds concurrent adds back until this one commits, so none reads the
+        // same maximum.
+        runner.update(conn, getSQL("lock.link"));
         // the new id is the current maximum plus one
         Integer maxId = (Integer)runner.query(conn, getSQL("select.max_id"),
                 rsh);

@@ -9,6 +9,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -82,6 +85,20 @@ public class LinkIT {
         assertTrue(page.contains("<a href=\"http://example.com/" + title + "\">" + title + "</a>"));
         assertTrue(page.contains("<td>about " + title + "</td>"));
         assertEquals(id + 1, add(unique()));
+    }
+
+    @Test
+    public void concurrentAddsAllStore() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        Future[] adds = new Future[8];
+        for (int i = 0; i < adds.length; i++) {
+            final String title = unique();
+            adds[i] = pool.submit(() -> add(title));
+        }
+        for (Future add : adds) {
+            add.get();
+        }
+        pool.shutdown();
     }
 
     @Test
