@@ -12,8 +12,6 @@ import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
 
 import org.apache.commons.dbutils.DbUtils;
@@ -50,17 +48,15 @@ public class ConnectionFilter implements Filter {
 
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
             throws IOException, ServletException {
-        final HttpServletRequest req = (HttpServletRequest)request;
-        final HttpServletResponse res = (HttpServletResponse)response;
         // This must run before anything reads a request parameter. After that, the container has
         // already decoded the body.
-        req.setCharacterEncoding("Windows-31J");
+        request.setCharacterEncoding("Windows-31J");
         Connection conn = null;
         try {
             try {
                 conn = ds_.getConnection();
-                req.setAttribute("conn", conn);
-                chain.doFilter(req, res);
+                request.setAttribute("conn", conn);
+                chain.doFilter(request, response);
             } catch (SQLException sqle) {
                 sqle.printStackTrace();
                 DbUtils.rollback(conn);
