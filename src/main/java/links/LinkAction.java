@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -69,23 +68,20 @@ public class LinkAction extends Action {
             link = view(conn, link.getId());
             req.setAttribute("link", link);
         }
-        List linkFormList = list(conn);
-        req.setAttribute("linkList", linkFormList);
+        req.setAttribute("linkList", list(conn));
         return mapping.findForward("list");
     }
 
     private LinkForm view(Connection conn, Integer id) throws SQLException {
         ResultSetHandler rsh = new BeanHandler(LinkForm.class);
-        LinkForm form = (LinkForm)new QueryRunner().query(conn,
+        return (LinkForm)new QueryRunner().query(conn,
                 getSQL("select.link"), id, rsh);
-        return form;
     }
 
     private List list(Connection conn) throws SQLException {
         ResultSetHandler rsh = new BeanListHandler(LinkForm.class);
-        List formList = (List)new QueryRunner().query(conn,
+        return (List)new QueryRunner().query(conn,
                 getSQL("select.link_list"), rsh);
-        return formList;
     }
 
     private void add(Connection conn, LinkForm form) throws SQLException {
