@@ -116,11 +116,13 @@ public class LinkAction extends Action {
             form.getComment(),
             form.getId()
         });
-        conn.commit();    }
+        conn.commit();
+    }
 
     private void delete(Connection conn, LinkForm form) throws SQLException {
         conn.setAutoCommit(false);
         QueryRunner runner = new QueryRunner();
         runner.update(conn, getSQL("delete.link"), form.getId());
-        conn.commit();    }
+        conn.commit();
+    }
 }
