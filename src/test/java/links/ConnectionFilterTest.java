@@ -9,8 +9,6 @@ import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.dbcp2.BasicDataSource;
 import org.junit.Test;
@@ -39,8 +37,8 @@ public class ConnectionFilterTest implements InitialContextFactory {
         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, getClass().getName());
         ConnectionFilter filter = new ConnectionFilter();
         filter.init(null);
-        filter.doFilter((ServletRequest)stub(HttpServletRequest.class, null),
-                (ServletResponse)stub(HttpServletResponse.class, null),
+        filter.doFilter((ServletRequest)stub(ServletRequest.class, null),
+                (ServletResponse)stub(ServletResponse.class, null),
                 (FilterChain)stub(FilterChain.class, null));
     }
 }
